@@ -41,6 +41,7 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
             intent.addAction(Intent.ACTION_POWER_DISCONNECTED);
             intent.addAction(Intent.ACTION_BATTERY_CHANGED);
             intent.addAction(Intent.ACTION_LOCALE_CHANGED);
+            intent.addAction(Intent.ACTION_SCREEN_ON);
             intent.addAction("com.ftsooht.chargerfast.ACTION_BATTERY_FORCE_UPDATE");
             intent.addAction("com.ftsooht.chargerfast.ACTION_BATTERY_NEED_UPDATE");
             intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -115,7 +116,7 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
                     break;
                 }
                 break;
-            case -650030681:
+            case -1259258539:
                 if (action.equals("com.ftsooht.chargerfast.ACTION_BATTERY_NEED_UPDATE")) {
                     actionIndex = 9;
                     break;
@@ -139,7 +140,7 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
                     break;
                 }
                 break;
-            case 1125331528:
+            case -580862886:
                 if (action.equals("com.ftsooht.chargerfast.ACTION_BATTERY_FORCE_UPDATE")) {
                     actionIndex = 3;
                     break;
