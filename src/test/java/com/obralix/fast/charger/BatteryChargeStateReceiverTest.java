@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +155,11 @@ public class BatteryChargeStateReceiverTest {
 
     @Test
     public void unplugAlertsAndClosesAnAutomaticRun() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1, 0));
+        ShadowMediaPlayer[] sound = {null};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = shadow);
         plugIn(10_000);
+        assertEquals(ShadowMediaPlayer.State.END, sound[0].getState());
         assertTrue(PrefsHelper.getBoolean(app, "IS_CHARGER_CONNECTED"));
         PrefsHelper.setLastConnectedTime(app, System.currentTimeMillis() - 2000);
         unplug();

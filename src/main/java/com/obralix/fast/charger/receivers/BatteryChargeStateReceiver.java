@@ -307,6 +307,7 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
         // create returns null if the resource cannot be prepared, so start is guarded.
         MediaPlayer mediaPlayer = MediaPlayer.create(context, i);
         if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }
     }
