@@ -36,23 +36,23 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
 
     public static void register(Context context) {
         try {
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(Intent.ACTION_POWER_CONNECTED);
-            intent.addAction(Intent.ACTION_POWER_DISCONNECTED);
-            intent.addAction(Intent.ACTION_BATTERY_CHANGED);
-            intent.addAction(Intent.ACTION_LOCALE_CHANGED);
-            intent.addAction(Intent.ACTION_SCREEN_ON);
-            intent.addAction("com.ftsooht.chargerfast.ACTION_BATTERY_FORCE_UPDATE");
-            intent.addAction("com.ftsooht.chargerfast.ACTION_BATTERY_NEED_UPDATE");
-            intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            intent.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
-            intent.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            intent.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-            intent.addAction("com.android.sync.SYNC_CONN_STATUS_CHANGED");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_POWER_CONNECTED);
+            filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+            filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            filter.addAction(Intent.ACTION_LOCALE_CHANGED);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction("com.ftsooht.chargerfast.ACTION_BATTERY_FORCE_UPDATE");
+            filter.addAction("com.ftsooht.chargerfast.ACTION_BATTERY_NEED_UPDATE");
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+            filter.addAction("com.android.sync.SYNC_CONN_STATUS_CHANGED");
             instance = new BatteryChargeStateReceiver();
             // With RECEIVER_NOT_EXPORTED, the app's own custom actions cannot be sent by other
             // apps, while the system actions listed above are still delivered.
-            ContextCompat.registerReceiver(context, instance, intent, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, instance, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             // Fires an update straight away so batteryInfo is filled without waiting for the first
             // battery change.
             context.sendBroadcast(new Intent("com.ftsooht.chargerfast.ACTION_BATTERY_FORCE_UPDATE"));
@@ -303,9 +303,9 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
         context.startActivity(intent);
     }
 
-    public static void playSound(Context context, int i) {
+    public static void playSound(Context context, int resId) {
         // create returns null if the resource cannot be prepared, so start is guarded.
-        MediaPlayer mediaPlayer = MediaPlayer.create(context, i);
+        MediaPlayer mediaPlayer = MediaPlayer.create(context, resId);
         if (mediaPlayer != null) {
             mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
@@ -316,12 +316,12 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
         if (intent != null) {
             // Upper bound for the estimated charging hours, depending on battery capacity
             int hours = 12;
-            double x=BatteryUtils.getBatteryCapacity(context);
-            if (x > 3500.0D) {
+            double capacity = BatteryUtils.getBatteryCapacity(context);
+            if (capacity > 3500.0D) {
                 hours = 25;
-            } else if (x> 3000.0D) {
+            } else if (capacity > 3000.0D) {
                 hours = 20;
-            } else if (x> 2500.0D) {
+            } else if (capacity > 2500.0D) {
                 hours = 15;
             }
             batteryInfo.scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

@@ -12,8 +12,8 @@ public class MoreAppsRepository {
     private AppsRemoteSource source;
     private ApiService service;
 
-    public MoreAppsRepository(AppsRemoteSource remoteSourceImp, ApiService service) {
-        this.source = remoteSourceImp;
+    public MoreAppsRepository(AppsRemoteSource source, ApiService service) {
+        this.source = source;
         this.service = service;
     }
 
