@@ -191,10 +191,8 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
                 context.sendBroadcast(new Intent("com.ftsooht.chargerfast.ACTION_BATTERY_CHANGED_SEND").putExtra("BATTERY_INFO_KEY", batteryInfo));
                 checkThresholds(context);
                 if (PrefsHelper.isNotificationEnabled(context)) {
-                    // The last argument is true when status is 2 or 5, the BatteryManager values
-                    // for charging and full.
                     MyNotificationManager.getInstance(context).updateBatteryNotification(batteryInfo.level, TemperatureFormatter.format(batteryInfo.temperature), batteryInfo.hourleft,
-                            batteryInfo.minleft, batteryInfo.status == 2 || batteryInfo.status == 5);
+                            batteryInfo.minleft, batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING || batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL);
                     return;
                 }
                 return;
@@ -329,12 +327,10 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
             batteryInfo.level = (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100) / batteryInfo.scale;
             batteryInfo.voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
             batteryInfo.technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-            batteryInfo.health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 2);
+            batteryInfo.health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
             batteryInfo.status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             batteryInfo.setTemperature(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
-            // The full-charge alert needs status 2 or 5 and level 100, plus a stored connection
-            // and the alert enabled.
-            if ((batteryInfo.status == 2 || batteryInfo.status == 5) && (batteryInfo.level == 100) && PrefsHelper.isChargerConnected(context)
+            if ((batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING || batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL) && (batteryInfo.level == 100) && PrefsHelper.isChargerConnected(context)
                     && PrefsHelper.isFullChargeAlertEnabled(context)) {
                 if ((PrefsHelper.getNotificationFlags(context) & 1) != 0) {
                     // & -2 clears bit 1 so the alert shows once; any other state sets the bit
@@ -345,7 +341,7 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
             } else {
                 PrefsHelper.setNotificationFlags(context, PrefsHelper.getNotificationFlags(context) | 1);
             }
-            if (batteryInfo.status == 2 || batteryInfo.status == 5) {
+            if (batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING || batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL) {
                 batteryInfo.plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
                 int left;
                 if (batteryInfo.plugged == BatteryManager.BATTERY_PLUGGED_USB) {
@@ -380,7 +376,7 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
     private void checkThresholds(Context context) {
         // The low-battery check runs only off charger and while bit 4 is armed; a threshold of 0
         // or less turns it off.
-        if ((batteryInfo.status != 2 && batteryInfo.status != 5) && (PrefsHelper.getNotificationFlags(context) & 4) != 0) {
+        if ((batteryInfo.status != BatteryManager.BATTERY_STATUS_CHARGING && batteryInfo.status != BatteryManager.BATTERY_STATUS_FULL) && (PrefsHelper.getNotificationFlags(context) & 4) != 0) {
             if (PrefsHelper.getLowBatteryThreshold(context) <= 0 || batteryInfo.level >= PrefsHelper.getLowBatteryThreshold(context)) {
                 MyNotificationManager.cancel(context, 4);
             } else {
@@ -392,7 +388,7 @@ public class BatteryChargeStateReceiver extends BroadcastReceiver {
         if ((PrefsHelper.getNotificationFlags(context) & 2) != 0) {
             // The threshold is multiplied by 10 to match the temperature value, for example 45 is
             // compared with 450; this check runs whether charging or not.
-            if (PrefsHelper.getHighTemperatureThreshold(context) <= 0.0f || ((float) batteryInfo.temperature) <= PrefsHelper.getHighTemperatureThreshold(context) * 10.0f) {
+            if (PrefsHelper.getHighTemperatureThreshold(context) <= 0.0f || batteryInfo.temperature <= PrefsHelper.getHighTemperatureThreshold(context) * 10.0f) {
                 MyNotificationManager.cancel(context, 2);
             } else {
                 // & -3 clears bit 2 so the temperature alert shows once until re-armed.
