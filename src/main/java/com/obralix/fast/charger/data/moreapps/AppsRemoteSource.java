@@ -1,11 +1,10 @@
 package com.obralix.fast.charger.data.moreapps;
 
-import async.core.AsyncResult;
-
 import com.obralix.fast.charger.data.models.MoreApps;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 public interface AppsRemoteSource {
-    AsyncResult<MoreApps> fetchMoreApps(Map<String, String> params);
+    CompletableFuture<MoreApps> fetchMoreApps(Map<String, String> params);
 }

@@ -1,11 +1,10 @@
 package com.obralix.fast.charger.data.moreapps;
 
-import async.core.AsyncResult;
-
 import com.obralix.fast.charger.data.models.MoreApps;
 import com.obralix.fast.charger.data.remote.api.ApiService;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -20,8 +19,8 @@ public class AppsRemoteSourceImp implements AppsRemoteSource {
     }
 
     @Override
-    public AsyncResult<MoreApps> fetchMoreApps(Map<String, String> params) {
-        AsyncResult<MoreApps> result = new AsyncResult<>();
+    public CompletableFuture<MoreApps> fetchMoreApps(Map<String, String> params) {
+        CompletableFuture<MoreApps> result = new CompletableFuture<>();
         service.getMoreApps(params).enqueue(new Callback<MoreApps>() {
             @Override
             public void onResponse(Call<MoreApps> call, Response<MoreApps> response) {

@@ -1,12 +1,11 @@
 package com.obralix.fast.charger.data.moreapps;
 
-import async.core.AsyncResult;
-
 import com.obralix.fast.charger.data.models.MoreApps;
 import com.obralix.fast.charger.data.remote.api.ApiService;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 public class MoreAppsRepository {
     private AppsRemoteSource source;
@@ -21,7 +20,7 @@ public class MoreAppsRepository {
      * Sends only the app_id parameter in a fresh map, so each call builds its own query, and
      * returns the remote source's result unchanged.
      */
-    public AsyncResult<MoreApps> getMoreApps() {
+    public CompletableFuture<MoreApps> getMoreApps() {
         Map<String, String> params = new HashMap<>();
         params.put("app_id", "YOUR_APP_ID");
         return source.fetchMoreApps(params);
