@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class MainActivity extends Activity {
                 return;
             }
             BatteryInfo info = (BatteryInfo) intent.getSerializableExtra("BATTERY_INFO_KEY");
-            boolean charging = info.status == 2 || info.status == 5;
+            boolean charging = info.status == BatteryManager.BATTERY_STATUS_CHARGING || info.status == BatteryManager.BATTERY_STATUS_FULL;
             ((TextView) findViewById(R.id.tv_battery)).setText(getString(R.string.battery_title, info.level, TemperatureFormatter.format(info.temperature)));
             ((TextView) findViewById(R.id.tv_time)).setText(getString(charging ? R.string.time_to_full : R.string.time_left, info.hourleft, info.minleft));
         }
